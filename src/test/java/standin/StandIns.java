@@ -1,0 +1,38 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the dbase stand-in once for the whole test run, on a free loopback port, before any
+ * client reads the port; the clients are process-wide singletons.
+ */
+public final class StandIns {
+    private static boolean started;
+
+    public static synchronized void start () throws Exception {
+        if (started)
+            return;
+        int port;
+        try (ServerSocket free = new ServerSocket (0)) {
+            port = free.getLocalPort ();
+        }
+        Thread dbase = new Thread (new DbaseServer (port));
+        dbase.setDaemon (true);
+        dbase.start ();
+        System.setProperty ("dbase.port", String.valueOf (port));
+        started = true;
+    }
+
+    /**
+     * Waits up to 10 s for the condition.
+     */
+    public static void waitUntil (Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis () + 10000; !condition.call (); Thread.sleep (50)) {
+            if (System.currentTimeMillis () > end)
+                fail ("timed out");
+        }
+    }
+}
