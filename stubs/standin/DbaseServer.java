@@ -9,6 +9,7 @@ package standin;
 import com.nextenso.dbase.api.FastCache;
 import com.nextenso.dbase.api.FastCacheException;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -128,7 +129,8 @@ public class DbaseServer implements Runnable {
     private void serve (Socket socket) {
         Listener listener = null;
         try (Socket s = socket) {
-            ObjectOutputStream out = new ObjectOutputStream (s.getOutputStream ());
+            s.setTcpNoDelay (true);
+            ObjectOutputStream out = new ObjectOutputStream (new BufferedOutputStream (s.getOutputStream ()));
             out.flush ();
             ObjectInputStream in = new ObjectInputStream (s.getInputStream ());
             while (true) {

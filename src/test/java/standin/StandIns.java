@@ -2,15 +2,20 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /**
- * Starts the dbase stand-in once for the whole test run, on a free loopback port, before any
- * client reads the port; the clients are process-wide singletons.
+ * Starts the dbase and Performance Server stand-ins once for the whole test run, on free loopback
+ * ports, before any client reads the port; the clients are process-wide singletons.
  */
 public final class StandIns {
     private static boolean started;
+
+    public static int serverPort;
+
+    private static PerformanceServer server;
 
     public static synchronized void start () throws Exception {
         if (started)
@@ -23,7 +28,19 @@ public final class StandIns {
         dbase.setDaemon (true);
         dbase.start ();
         System.setProperty ("dbase.port", String.valueOf (port));
+        try (DatagramSocket free = new DatagramSocket (0)) {
+            serverPort = free.getLocalPort ();
+        }
+        startServer ();
         started = true;
+    }
+
+    public static void startServer () throws Exception {
+        server = new PerformanceServer ("localhost", serverPort);
+    }
+
+    public static void stopServer () {
+        server.stop ();
     }
 
     /**

@@ -6,6 +6,7 @@
  */
 package com.nextenso.dbase.api;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -197,7 +198,8 @@ public class FastCache {
             int port = Integer.getInteger ("dbase.port", DEFAULT_PORT);
             try {
                 socket = new Socket (host, port);
-                out = new ObjectOutputStream (socket.getOutputStream ());
+                socket.setTcpNoDelay (true);
+                out = new ObjectOutputStream (new BufferedOutputStream (socket.getOutputStream ()));
                 out.flush ();
                 in = new ObjectInputStream (socket.getInputStream ());
             }

@@ -449,7 +449,9 @@ public class PerformanceClient {
 			}
 		}
 
-		void send(Pdu pdu) {
+		// Synchronized, as is sendEnquiryReq: the timer and callers of enquire share the socket
+		// and its buffers, and each request must get its own reply.
+		synchronized void send(Pdu pdu) {
 			try {
 				// Each PDU is encoded from offset 0 of the shared buffer. flip sets the limit to
 				// the encoded length, which is what gets sent.
@@ -465,7 +467,7 @@ public class PerformanceClient {
 			}
 		}
 
-		EnquiryResp sendEnquiryReq(EnquiryReq req) throws IOException {
+		synchronized EnquiryResp sendEnquiryReq(EnquiryReq req) throws IOException {
 			send(req);
 			DatagramPacket p =
 				new DatagramPacket(receiveBuffer, receiveBuffer.length);
