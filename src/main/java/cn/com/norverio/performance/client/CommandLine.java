@@ -83,13 +83,19 @@ public class CommandLine {
 	private ServiceConfigClient config;
 
 	/**
-	 * Initialises the shared PerformanceClient, whose init runs only once per process, and the
-	 * service config client. Fails if either one fails.
+	 * Initialises the service config client and the shared PerformanceClient, whose init runs only
+	 * once per process. Fails if either one fails; the config client goes first, so that a store
+	 * that does not answer is reported before the server monitor exits the process.
 	 */
 	CommandLine() throws Exception {
-		client.init();
 		config = ServiceConfigClient.instance();
 		config.init();
+		client.init();
+		// Both load in listener threads: wait up to 3 s for the configurations and an active
+		// server, and go on without a server when none comes.
+		for (int i = 0; i < 30 && !(config.isInitialized() && client.hasActiveServer()); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	void enquire(String[] serviceIds, boolean table)

@@ -51,7 +51,9 @@ class PerformanceManager extends PerformanceServerMonitor {
      */
     public void init() throws ManagerException, IOException {
        // Only starts the thread, so isActive is still false when init returns. A getPort call made
-       // before the thread runs fails with ManagerException.
+       // before the thread runs fails with ManagerException. Daemon, so the monitor does not keep
+       // the JVM alive.
+       manager.setDaemon(true);
        manager.start();
     }
 
@@ -128,6 +130,7 @@ class PerformanceManager extends PerformanceServerMonitor {
                 });
 
             mgr.init();
+            mgr.manager.join();
         }
         catch (Exception e) {
             e.printStackTrace();
