@@ -26,7 +26,7 @@ public class CommandLine {
 		new DecimalFormat("####.######");
 
 	private static final SimpleDateFormat DATE_FORMAT =
-		new SimpleDateFormat("HH:mm:ss.S");
+		new SimpleDateFormat("HH:mm:ss.SSS");
 
 	private static final String LINE =
 		"|==============================================================================|";

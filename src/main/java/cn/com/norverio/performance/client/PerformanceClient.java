@@ -278,7 +278,7 @@ public class PerformanceClient {
 		}
 	}
 
-	private void stop() {
+	private synchronized void stop() {
 		if (hasActiveServer()) {
 			try {
 				Traces.def.logInfo(
@@ -286,8 +286,9 @@ public class PerformanceClient {
 						+ serverInstance
 						+ ", address = "
 						+ serverAddr);
-				// No further ticks are scheduled after this. The final flush runs while the socket
-				// is still open, and nulling network is what makes hasActiveServer() false.
+				// No further ticks are scheduled after this, and a running one has ended, as send and
+				// stop share a lock. The final flush runs while the socket is still open, and nulling
+				// network is what makes hasActiveServer() false.
 				timer.cancel();
 				timer = null;
 				send(true);
@@ -331,7 +332,7 @@ public class PerformanceClient {
 	 * enquiry request. Exceptions are logged here because one escaping a TimerTask cancels the
 	 * java.util.Timer.
 	 */
-	private void send(boolean isStop) {
+	private synchronized void send(boolean isStop) {
 		try {
 			long now = System.currentTimeMillis();
 			Traces.def.logDebug("The send task waked up at " + now + "(" + new Date(now) + ")");

@@ -28,7 +28,7 @@ class PerformanceManager extends PerformanceServerMonitor {
     /**
      * The thread listening for server availability change.
      */
-    private ManagerThread manager = new ManagerThread();
+    private volatile ManagerThread manager = new ManagerThread();
 
     /**
      * The active performance server if it can be found.
@@ -61,9 +61,11 @@ class PerformanceManager extends PerformanceServerMonitor {
      * Release the monitor state and drop all observers.
      */
     public void fini () {
-        // Does nothing unless a listen pass is active. Observers are removed so that no further
-        // change events reach them.
+        // Does nothing unless a listen pass is active. The listener thread ends once manager no
+        // longer names it, and closing its handle ends a waiting getEvent. Observers are removed
+        // so that no further change events reach them.
         if (isActive) {
+            manager.dbase.disconnect();
             manager = null;
             isActive = false;
             serverInfo = null;
@@ -194,12 +196,12 @@ class PerformanceManager extends PerformanceServerMonitor {
      * The thread listen the change of availability of performance server.
      */
     class ManagerThread extends Thread {
+        private com.nextenso.dbase.api.FastCache dbase = null;
+
         /**
          * Monitor the change of availability of performance server.
          */
         public void run () {
-            com.nextenso.dbase.api.FastCache dbase = null;
-
             try {
                 // Without a database handle the whole process exits.
                 dbase = new com.nextenso.dbase.api.FastCache();
@@ -208,22 +210,28 @@ class PerformanceManager extends PerformanceServerMonitor {
                 System.exit(1);
             }
 
-            while (true) {
+            while (manager == this) {
                 try {
                     // The cache is cleared before subscribing again, so after a reconnect it holds
                     // only what the new pass delivers.
                     isActive = true;
-                    propertyValues.clear();
+                    synchronized (PerformanceManager.this) {
+                        propertyValues.clear();
+                    }
                     // Table 4 events feed propertyValues and table 10 events feed serverInfo.
                     dbase.setListenCriteria(4, 103, (INSTANCE_NAME + "/").getBytes());
-                    // getHost reads through the same handle before the listener is activated. A
-                    // null host is concatenated as the text "null".
-                    dbase.setListenCriteria(10, 103, ("/"+getHost(dbase)+"/"+INSTANCE_NAME).getBytes());
+                    // getHost reads through the same handle before the listener is activated. Until
+                    // a server has registered its host, it is read again every 2000 ms.
+                    String host;
+                    while (null == (host = getHost(dbase)) && manager == this)
+                        sleep (2000);
+                    dbase.setListenCriteria(10, 103, ("/"+host+"/"+INSTANCE_NAME).getBytes());
                     dbase.activateListener();
 
-                    for (;;) {
+                    while (manager == this) {
                         com.nextenso.dbase.api.FastCache.Entry rec = dbase.getEvent();
-                        synchronized (this) {
+                        // Callers read propertyValues under the same lock.
+                        synchronized (PerformanceManager.this) {
                             switch (rec.getTableId ()) {
                                 case 4:
                                     String propId = new String(rec.getKey());
@@ -264,6 +272,8 @@ class PerformanceManager extends PerformanceServerMonitor {
                 } catch (Exception e) {
                 	// Any failure, including one from getEvent or getPort, ends the pass. The
                 	// active server address is left unchanged.
+                    if (manager != this)
+                        break;
                 	e.printStackTrace();
 
                     dbase.disconnect();
@@ -278,6 +288,7 @@ class PerformanceManager extends PerformanceServerMonitor {
                     catch (Exception ex) { ; }
                 }
             }
+            dbase.disconnect();
         }
     }    
 }

@@ -34,7 +34,7 @@ public class ServiceConfigClient extends Observable {
 
     private IntHashtable serviceCache = new IntHashtable ();
 
-    public boolean isInitialized () {
+    public synchronized boolean isInitialized () {
         return isInitialized;
     }
 
@@ -130,10 +130,12 @@ public class ServiceConfigClient extends Observable {
      */
     public void add (ServiceConfig config) throws FastCacheException, IOException {
         // init must run first; dbase is null until then. The local cache is updated here at once,
-        // before the change event arrives.
+        // before the change event arrives, under the lock that the listener thread takes.
         if (config.isIdAssigned ()) {
             dbase.putFcSerializable (Constants.TABLE_ID, Util.int2Bytes (config.getId ()), config, null);
-            serviceCache.put (config.getId (), config);
+            synchronized (serviceCache) {
+                serviceCache.put (config.getId (), config);
+            }
         }
         else {
             add (config, null);
@@ -154,7 +156,9 @@ public class ServiceConfigClient extends Observable {
                         .toBytes (), null);
         config.setId (Util.bytes2Int (key));
 
-        serviceCache.put (config.getId (), config);
+        synchronized (serviceCache) {
+            serviceCache.put (config.getId (), config);
+        }
     }
 
     public void addAll (Collection configList) throws FastCacheException, IOException {

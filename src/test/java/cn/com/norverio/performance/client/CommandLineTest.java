@@ -48,14 +48,14 @@ class CommandLineTest {
             client.requestArrived (66001);
         waitUntil (() -> 5.0f == client.enquire (66002));
 
-        String time = " \\d\\d:\\d\\d:\\d\\d\\.0 ";
+        String time = "\\d\\d:\\d\\d:\\d\\d\\.000";
         String table = capture (() -> command.enquire (new String[] { "66001", "66002" }, true));
         assertTrue (table.matches ("The Performance Server Performance Server at localhost/127.0.0.1:" + StandIns.serverPort + " :\n"
             + "\\Q" + LINE + "\n| IDS | Performance | LastUpdate |        Name        | Interval |   Refers    |\n" + LINE + "\n"
             + "|66001|      5      |\\E" + time + "\\Q|       listed       |    2     |             |\n"
             + "|66002|      5      |\\E" + time + "\\Q|      virtual       |    2     |    66001    |\n" + LINE + "\n\\E"), table);
         String raw = capture (() -> command.enquire (new String[0], false));
-        assertTrue (raw.matches ("(?s).*\n66002, 5, \\d\\d:\\d\\d:\\d\\d\\.0, virtual, 2, 66001\n.*"), raw);
+        assertTrue (raw.matches ("(?s).*\n66002, 5, \\d\\d:\\d\\d:\\d\\d\\.000, virtual, 2, 66001\n.*"), raw);
     }
 
     @Test

@@ -10,10 +10,14 @@ import cn.com.norverio.performance.config.ServiceConfig;
 import cn.com.norverio.performance.config.ServiceConfigClient;
 import cn.com.norverio.performance.pdu.EnquiryResp;
 
+import com.nextenso.dbase.api.FastCache;
+
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +56,23 @@ class PerformanceClientTest {
             StandIns.startServer ();
         }
         assertEquals (address, seen.poll (5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void managerStartedBeforeAnyServerFindsTheFirstOne () throws Exception {
+        StandIns.stopServer ();
+        BlockingQueue<Object> seen = new LinkedBlockingQueue<> ();
+        try {
+            new FastCache ().remove (16, "localhost/Performance Server".getBytes ());
+            PerformanceManager manager = new PerformanceManager ();
+            manager.addObserver ((o, change) -> seen.add (((Object[]) change)[0]));
+            manager.init ();
+            Thread.sleep (1000);
+        }
+        finally {
+            StandIns.startServer ();
+        }
+        assertEquals (new InetSocketAddress ("localhost", StandIns.serverPort), seen.poll (5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -105,14 +126,26 @@ class PerformanceClientTest {
     @Test
     void finiSendsTheLastReportsAndDisconnects () throws Exception {
         configs.add (new ServiceConfig (65021, "last", 2));
+        Set<Thread> before = managerThreads ();
         PerformanceClient client = connected ();
         client.registerService (65021, 60, 60);
         for (int i = 0; i < 6; i++)
             client.requestArrived (65021);
         client.fini ();
         assertFalse (client.hasActiveServer ());
+        for (Thread thread : managerThreads ()) {
+            if (!before.contains (thread)) {
+                thread.join (5000);
+                assertFalse (thread.isAlive ());
+            }
+        }
         PerformanceClient reader = connected ();
         waitUntil (() -> 3.0f == reader.enquire (65021));
+    }
+
+    private static Set<Thread> managerThreads () {
+        return Thread.getAllStackTraces ().keySet ().stream ()
+            .filter (thread -> thread instanceof PerformanceManager.ManagerThread).collect (Collectors.toSet ());
     }
 
     @Test
