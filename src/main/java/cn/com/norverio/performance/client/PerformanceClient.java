@@ -389,12 +389,12 @@ public class PerformanceClient {
 		private DatagramSocket socket;
 
 		/**
-		 * Encoded PDUs and received datagrams are limited to 32768 bytes. DatagramPacket truncates
-		 * a longer incoming datagram.
+		 * Encoded PDUs and received datagrams are limited to MAX_PDU_SIZE bytes. DatagramPacket
+		 * truncates a longer incoming datagram.
 		 */
-		private byte[] sendBuffer = new byte[32768];
+		private byte[] sendBuffer = new byte[Pdu.MAX_PDU_SIZE];
 
-		private byte[] receiveBuffer = new byte[32768];
+		private byte[] receiveBuffer = new byte[Pdu.MAX_PDU_SIZE];
 
 		private ReportPdu reportPdu = new ReportPdu();
 
@@ -476,11 +476,11 @@ public class PerformanceClient {
 			SocketAddress remote = p.getSocketAddress();
 			Traces.def.logDebug("receive " + p.getLength() + "bytes from " + remote + ".");
 			ByteBuffer buffer = ByteBuffer.wrap(receiveBuffer, 0, p.getLength());
-			// The first int (big-endian, the ByteBuffer default) is the PDU type. Only type 11 is
+			// The first int (big-endian, the ByteBuffer default) is the PDU type. Only ENQUIRE_RSP is
 			// decoded, as EnquiryResp.
 			int pduType = buffer.getInt();
 			switch (pduType) {
-				case 11 :
+				case Pdu.ENQUIRE_RSP :
 					{
 						EnquiryResp resp = new EnquiryResp();
 						resp.decode(buffer);
