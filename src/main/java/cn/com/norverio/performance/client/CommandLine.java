@@ -158,7 +158,7 @@ public class CommandLine {
 
 	void printServerInfo(boolean isNoServer) {
 		if (isNoServer) {
-			System.out.println(("No Active Performance Server."));
+			System.out.println("No Active Performance Server.");
 		} else {
 			SocketAddress addr = client.getCurrentServerAddress();
 			String serverName = client.getCurrentServerName();
@@ -177,9 +177,9 @@ public class CommandLine {
 		PrintStream out = System.out;
 		boolean hasPerformance = !(entries == null);
 		if(table){
-			out.println((LINE));
-			out.println((CommandLine.line(true, table, "IDS", "Performance", "LastUpdate", "Name", "Interval", "Refers")));
-			out.println((LINE));
+			out.println(LINE);
+			out.println(line(true, table, "IDS", "Performance", "LastUpdate", "Name", "Interval", "Refers"));
+			out.println(LINE);
 		}
 		for (int i = 0; i < services.size(); i++) {
 			String p;
@@ -208,16 +208,16 @@ public class CommandLine {
 				}
 			}
 			ServiceConfig config = (ServiceConfig) services.get(i);
-			out.println((CommandLine.line(false, table, 
+			out.println(line(false, table, 
 				Integer.toString(config.getId()),
 				p,
 				l,
 				config.getName(),
 				Integer.toString(config.getStatisticInterval()),
-				config.getReferServiceIdsString())));
+				config.getReferServiceIdsString()));
 		}
 		if(table){
-			out.println((LINE));
+			out.println(LINE);
 		}
 	}
 	
@@ -236,20 +236,20 @@ public class CommandLine {
 		if(table){
 			buf.append('|');
 			if(isHead){
-				CommandLine.center(buf, id, ID_LEN);
+				center(buf, id, ID_LEN);
 			}else{
-				CommandLine.right(buf, id, ID_LEN);
+				right(buf, id, ID_LEN);
 			}
 			buf.append('|');
-			CommandLine.center(buf, p, PERFORMANCE_LEN);
+			center(buf, p, PERFORMANCE_LEN);
 			buf.append('|');
-			CommandLine.center(buf, l, LASTUPDATETIME_LEN);
+			center(buf, l, LASTUPDATETIME_LEN);
 			buf.append('|');
-			CommandLine.center(buf, name, NAME_LEN);
+			center(buf, name, NAME_LEN);
 			buf.append('|');
-			CommandLine.center(buf, i, INTERVAL_LEN);
+			center(buf, i, INTERVAL_LEN);
 			buf.append('|');
-			CommandLine.center(buf, r, REFERS_LEN);
+			center(buf, r, REFERS_LEN);
 			buf.append('|');
 		}else{
 			buf.append(id);

@@ -196,7 +196,7 @@ class PerformanceManager extends PerformanceServerMonitor {
      * The thread listen the change of availability of performance server.
      */
     class ManagerThread extends Thread {
-        private com.nextenso.dbase.api.FastCache dbase = null;
+        private FastCache dbase = null;
 
         /**
          * Monitor the change of availability of performance server.
@@ -204,7 +204,7 @@ class PerformanceManager extends PerformanceServerMonitor {
         public void run () {
             try {
                 // Without a database handle the whole process exits.
-                dbase = new com.nextenso.dbase.api.FastCache();
+                dbase = new FastCache();
             } catch (Exception e) {
             	Traces.def.logDebug("Fatal: unable to get database handle");
                 System.exit(1);
@@ -229,7 +229,7 @@ class PerformanceManager extends PerformanceServerMonitor {
                     dbase.activateListener();
 
                     while (manager == this) {
-                        com.nextenso.dbase.api.FastCache.Entry rec = dbase.getEvent();
+                        FastCache.Entry rec = dbase.getEvent();
                         // Callers read propertyValues under the same lock.
                         synchronized (PerformanceManager.this) {
                             switch (rec.getTableId ()) {

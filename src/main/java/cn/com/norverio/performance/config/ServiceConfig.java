@@ -199,8 +199,7 @@ public class ServiceConfig implements FastCacheSerializable {
         // accepts "0x" hex and leading-zero octal, for example "010" is 8. A bad token throws
         // NumberFormatException.
         for (StringTokenizer st = new StringTokenizer (strArray, ", "); st.hasMoreTokens (); ) {
-            int value = Integer.decode (st.nextToken ()).intValue ();
-            array.add (new Integer (value));
+            array.add (Integer.decode (st.nextToken ()));
         }
     }
 
