@@ -61,7 +61,7 @@ public class PerformanceClient {
 
 	private PerformanceServerMonitor serverMonitor;
 	
-	private boolean isInitialled = false;
+	private boolean isInitialized = false;
 
 	public PerformanceClient(PerformanceServerMonitor monitor) {
 		this.serverMonitor = monitor;
@@ -77,8 +77,8 @@ public class PerformanceClient {
 	 * address (re)connects it.
 	 */
 	public void init() throws Exception {
-		if(!isInitialled){
-			isInitialled = true;
+		if(!isInitialized){
+			isInitialized = true;
 			serverMonitor.addObserver(new Observer() {
 				public void update(Observable o, Object arg) {
 					Object args[] = (Object[]) arg;
@@ -145,8 +145,8 @@ public class PerformanceClient {
 		return isAutoRegister;
 	}
 
-	public void setAutoRegister(boolean isAutoRegist) {
-		this.isAutoRegister = isAutoRegist;
+	public void setAutoRegister(boolean isAutoRegister) {
+		this.isAutoRegister = isAutoRegister;
 	}
 
 	public int getDefaultReportInterval() {
