@@ -175,7 +175,7 @@ public class CommandLine {
 		ArrayList services,
 		EnquiryResp.Entry[] entries, boolean table) {
 		PrintStream out = System.out;
-		boolean hasPerformance = !(entries == null);
+		boolean hasPerformance = entries != null;
 		if(table){
 			out.println(LINE);
 			out.println(line(true, table, "IDS", "Performance", "LastUpdate", "Name", "Interval", "Refers"));
